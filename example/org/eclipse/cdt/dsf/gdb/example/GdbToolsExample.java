@@ -83,7 +83,6 @@ public class GdbToolsExample {
 
 	public static void main(String[] args) throws Exception {
 		Display display = new Display();
-		startHostPlugins();
 		byte[] target = new byte[0x4000];
 		for (int i = 0; i < target.length; i++) {
 			target[i] = (byte) i;
@@ -196,8 +195,9 @@ public class GdbToolsExample {
 		};
 	}
 
-	/** A debug session whose memory service reads the given target memory. */
+	/** A debug session whose memory service reads the given target memory, with the host started. */
 	public static DsfSession startSession(byte[] target) {
+		startHostPlugins();
 		DsfSession session = DsfSession.startSession();
 		session.registerService(new MIMemory(target));
 		session.registerService(new MIBreakpointsManager());
