@@ -108,7 +108,7 @@ public class GdbToolsExample {
 		// used through standard input and output: typed lines go to its input, and what it reads of
 		// GDB's output is printed.
 		Process gdb = new ProcessBuilder("gdb", "-q", "-nx").redirectErrorStream(true).start(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		GdbBasicCliConsole console = new GdbBasicCliConsole(session, printingOutput(gdb));
+		GdbBasicCliConsole console = new GdbBasicCliConsole(session, copyingOutput(gdb, System.out));
 		Thread typing = new Thread(() -> {
 			try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
 				for (String line; (line = in.readLine()) != null;) {
@@ -149,15 +149,15 @@ public class GdbToolsExample {
 		}
 	}
 
-	/** GDB's process as the console sees it; what the console reads of GDB's output is printed. */
-	public static Process printingOutput(Process gdb) {
+	/** GDB's process as the console sees it; what the console reads of GDB's output is copied. */
+	public static Process copyingOutput(Process gdb, OutputStream copy) {
 		InputStream output = new FilterInputStream(gdb.getInputStream()) {
 			@Override
 			public int read(byte[] b, int off, int len) throws IOException {
 				int n = super.read(b, off, len);
 				if (n > 0) {
-					System.out.write(b, off, n);
-					System.out.flush();
+					copy.write(b, off, n);
+					copy.flush();
 				}
 				return n;
 			}
@@ -236,8 +236,10 @@ public class GdbToolsExample {
 				return types[0].getSimpleName();
 			default:
 				Class<?> type = method.getReturnType();
-				return type == boolean.class ? Boolean.FALSE : type == int.class ? Integer.valueOf(0)
-						: type == long.class ? Long.valueOf(0) : null;
+				if (type == boolean.class) {
+					return false;
+				}
+				return type == int.class ? (Object) 0 : type == long.class ? (Object) 0L : null;
 			}
 		});
 	}
