@@ -115,13 +115,14 @@ public class GdbPinCloneUtils {
 					return;
 				}
 
-				colorState.desc = handle.getPinElementColorDescriptor();
-				if (colorState.desc == null) {
+				IPinElementColorDescriptor desc = handle.getPinElementColorDescriptor();
+				if (desc == null) {
 					getPinElementColorDescriptor(it, debugContext, pinProvider, colorState, rm);
 					return;
 				}
 
-				int overlayColor = colorState.desc.getOverlayColor();
+				colorState.desc = desc;
+				int overlayColor = desc.getOverlayColor();
 
 				// The first pinned descriptor fixes the color that all later ones must match.
 				if (colorState.color == -1) {

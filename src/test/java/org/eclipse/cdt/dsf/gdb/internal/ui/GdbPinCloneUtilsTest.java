@@ -83,8 +83,8 @@ class GdbPinCloneUtilsTest {
 		IPinElementColorDescriptor red = () -> 2;
 		IPinElementColorDescriptor alsoRed = () -> 2;
 		IPinElementColorDescriptor blue = () -> 5;
-		assertEquals(2, color(set(handle(thread1, red), handle(thread2, blue), handle(thread1, null),
-				handle(thread1, alsoRed)), selected).getOverlayColor());
+		assertEquals(2, color(set(handle(thread1, red), handle(thread2, blue), handle(thread1, alsoRed),
+				handle(thread1, null)), selected).getOverlayColor());
 	}
 
 	@Test

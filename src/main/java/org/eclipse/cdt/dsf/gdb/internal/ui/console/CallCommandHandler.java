@@ -17,7 +17,7 @@ public class CallCommandHandler implements IConsoleCommandHandler {
 	 * matching.
 	 */
 	private static final Pattern PATTERN = Pattern.compile(
-			"^\\s*(?:call|`|print\\s+\\w[\\w\\s]*\\()\\b.*",
+			"^\\s*(?:call\\b|`|print\\s+\\w[\\w\\s]*\\().*",
 			Pattern.CASE_INSENSITIVE);
 
 	@Override

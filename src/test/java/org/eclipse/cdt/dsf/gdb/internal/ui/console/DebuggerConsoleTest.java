@@ -171,6 +171,7 @@ class DebuggerConsoleTest {
 		lines.put("  CALL f()", CallCommandHandler.class);
 		lines.put("`f()`", CallCommandHandler.class);
 		lines.put("print f(1)", CallCommandHandler.class);
+		lines.put("print f()", CallCommandHandler.class);
 		lines.put("jump 12", JumpCommandHandler.class);
 		lines.put("load", LoadCommandHandler.class);
 		lines.put("monitor reset", MonitorCommandHandler.class);
