@@ -65,6 +65,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IViewActionDelegate;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IViewReference;
 import org.eclipse.ui.IViewSite;
@@ -326,11 +327,11 @@ public class GdbToolsExample {
 			synchronizedRendering = rendering;
 		}
 
-		private void addButton(String label, IAction action) {
+		private void addButton(String label, IViewActionDelegate action) {
 			Button button = new Button(buttons, SWT.PUSH);
 			button.setText(label);
-			((org.eclipse.ui.IViewActionDelegate) action).init(view);
-			button.addListener(SWT.Selection, e -> ((org.eclipse.ui.IViewActionDelegate) action).run(action));
+			action.init(view);
+			button.addListener(SWT.Selection, e -> action.run((IAction) action));
 		}
 	}
 
