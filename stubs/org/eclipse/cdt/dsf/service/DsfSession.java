@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -60,7 +59,7 @@ public class DsfSession {
 		return fActive;
 	}
 
-	public Executor getExecutor() {
+	public ExecutorService getExecutor() {
 		return fExecutor;
 	}
 

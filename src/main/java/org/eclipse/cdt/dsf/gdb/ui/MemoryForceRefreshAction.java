@@ -688,35 +688,42 @@ public class MemoryForceRefreshAction extends Action implements IViewActionDeleg
                     if (session != null) {
                         // Use DSF service tracker to get MIMemory service
                         DsfServicesTracker tracker = new DsfServicesTracker(GdbUIPlugin.getBundleContext(), session.getId());
+                        try {
+                            // Get IMemory service (generic interface)
+                            IMemory memoryService = tracker.getService(IMemory.class);
 
-                        // Get IMemory service (generic interface)
-                        IMemory memoryService = tracker.getService(IMemory.class);
+                            if (memoryService instanceof MIMemory) {
+                                MIMemory miMemory = (MIMemory) memoryService;
 
-                        if (memoryService instanceof MIMemory) {
-                            MIMemory miMemory = (MIMemory) memoryService;
+                                // The service's caches belong to the session's executor, so
+                                // they are cleared there, and the forced read that follows
+                                // waits until they are.
+                                session.getExecutor().submit(() -> {
+                                    // Step 1: Clear CommandCache
+                                    clearCommandCache(miMemory, dmc);
 
-                            // Step 1: Clear CommandCache
-                            clearCommandCache(miMemory, dmc);
+                                    // Step 2: Remove the MIMemoryCache for this context
+                                    Field cachesField = MIMemory.class.getDeclaredField("fMemoryCaches");
+                                    cachesField.setAccessible(true);
+                                    // The unchecked cast assumes a map keyed by memory context; a context
+                                    // of any other type simply finds no entry.
+                                    Map<IMemory.IMemoryDMContext, ?> fMemoryCaches = (Map<IMemory.IMemoryDMContext, ?>)cachesField.get(miMemory);
 
-                            // Step 2: Remove the MIMemoryCache for this context
-                            Field cachesField = MIMemory.class.getDeclaredField("fMemoryCaches");
-                            cachesField.setAccessible(true);
-                            // The unchecked cast assumes a map keyed by memory context; a context
-                            // of any other type simply finds no entry.
-                            Map<IMemory.IMemoryDMContext, ?> fMemoryCaches = (Map<IMemory.IMemoryDMContext, ?>)cachesField.get(miMemory);
-
-                            if (fMemoryCaches != null && fMemoryCaches.containsKey(dmc)) {
-                                // Only this context's entry is removed; caches for other contexts
-                                // in the map are untouched.
-                                fMemoryCaches.remove(dmc);
-                                logInfo("MIMemoryCache removed from map (will be recreated on next access)");
-                            } else {
-                                logInfo("MIMemoryCache not found in map (already cleared or never created)");
+                                    if (fMemoryCaches != null && fMemoryCaches.containsKey(dmc)) {
+                                        // Only this context's entry is removed; caches for other contexts
+                                        // in the map are untouched.
+                                        fMemoryCaches.remove(dmc);
+                                        logInfo("MIMemoryCache removed from map (will be recreated on next access)");
+                                    } else {
+                                        logInfo("MIMemoryCache not found in map (already cleared or never created)");
+                                    }
+                                    return null;
+                                }).get();
                             }
+                        } finally {
+                            // Clean up tracker, also when a step above failed
+                            tracker.dispose();
                         }
-
-                        // Clean up tracker
-                        tracker.dispose();
                     }
                 }
             }

@@ -532,35 +532,42 @@ public class RefreshFromSelectedRenderingAction extends Action implements IViewA
 
                 // Get IMemory service
                 DsfServicesTracker tracker = new DsfServicesTracker(GdbUIPlugin.getBundleContext(), session.getId());
-                IMemory memoryService = tracker.getService(IMemory.class);
+                try {
+                    IMemory memoryService = tracker.getService(IMemory.class);
 
-                // Only the MIMemory implementation has its caches cleared; any other IMemory
-                // service is left alone, though the tracker is still disposed.
-                if (memoryService instanceof MIMemory) {
-                    MIMemory miMemory = (MIMemory) memoryService;
+                    // Only the MIMemory implementation has its caches cleared; any other IMemory
+                    // service is left alone, though the tracker is still disposed.
+                    if (memoryService instanceof MIMemory) {
+                        MIMemory miMemory = (MIMemory) memoryService;
 
-                    // Reset the CommandCache for this context to force a fresh command
-                    clearCommandCache(miMemory, dmc);
+                        // The service's caches belong to the session's executor, so they are
+                        // cleared there, and the forced read that follows waits until they are.
+                        session.getExecutor().submit(() -> {
+                            // Reset the CommandCache for this context to force a fresh command
+                            clearCommandCache(miMemory, dmc);
 
-                    // Remove the MIMemoryCache from the fMemoryCaches map;
-                    // it will be recreated on next access
-                    Field cachesField = MIMemory.class.getDeclaredField("fMemoryCaches");
-                    cachesField.setAccessible(true);
-                    // Unchecked cast of the private map; only its keys matter here, so the value
-                    // type stays a wildcard.
-                    Map<IMemory.IMemoryDMContext, ?> fMemoryCaches = (Map<IMemory.IMemoryDMContext, ?>) cachesField.get(miMemory);
+                            // Remove the MIMemoryCache from the fMemoryCaches map;
+                            // it will be recreated on next access
+                            Field cachesField = MIMemory.class.getDeclaredField("fMemoryCaches");
+                            cachesField.setAccessible(true);
+                            // Unchecked cast of the private map; only its keys matter here, so the value
+                            // type stays a wildcard.
+                            Map<IMemory.IMemoryDMContext, ?> fMemoryCaches = (Map<IMemory.IMemoryDMContext, ?>) cachesField.get(miMemory);
 
-                    // The block's own context is the lookup key; when it is absent nothing is
-                    // removed and only a message is logged.
-                    if (fMemoryCaches != null && fMemoryCaches.containsKey(dmc)) {
-                        fMemoryCaches.remove(dmc);
-                        logInfo("MIMemoryCache removed from map (will be recreated on next access)");
-                    } else {
-                        logInfo("MIMemoryCache not found in map (already cleared or never created)");
+                            // The block's own context is the lookup key; when it is absent nothing is
+                            // removed and only a message is logged.
+                            if (fMemoryCaches != null && fMemoryCaches.containsKey(dmc)) {
+                                fMemoryCaches.remove(dmc);
+                                logInfo("MIMemoryCache removed from map (will be recreated on next access)");
+                            } else {
+                                logInfo("MIMemoryCache not found in map (already cleared or never created)");
+                            }
+                            return null;
+                        }).get();
                     }
+                } finally {
+                    tracker.dispose();
                 }
-
-                tracker.dispose();
             }
         } catch (Exception e) {
             logInfo("Failed to clear MIMemoryCache (non-critical): " + e.getMessage());

@@ -7,7 +7,11 @@ import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Future;
 
+import org.eclipse.cdt.dsf.concurrent.DataRequestMonitor;
+import org.eclipse.cdt.dsf.concurrent.ImmediateExecutor;
 import org.eclipse.cdt.dsf.debug.model.DsfMemoryBlock;
 import org.eclipse.cdt.dsf.gdb.TestUi;
 import org.eclipse.cdt.dsf.gdb.example.GdbToolsExample;
@@ -17,9 +21,12 @@ import org.eclipse.cdt.dsf.gdb.internal.AddressExclusionManager;
 import org.eclipse.cdt.dsf.gdb.internal.AddressExclusionManager.AddressRange;
 import org.eclipse.cdt.dsf.mi.service.MIMemory;
 import org.eclipse.cdt.dsf.service.DsfSession;
+import org.eclipse.cdt.utils.Addr64;
+import org.eclipse.debug.core.model.MemoryByte;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IViewActionDelegate;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -63,7 +70,7 @@ class MemoryRefreshTest {
 		return shown.contains(" 22 ") && !shown.contains("11") && !shown.contains("??");
 	}
 
-	private void runAction(org.eclipse.ui.IViewActionDelegate action) {
+	private void runAction(IViewActionDelegate action) {
 		action.init(memory.view);
 		action.run(null);
 	}
@@ -144,5 +151,35 @@ class MemoryRefreshTest {
 		TestUi.pump(100);
 		assertEquals(Arrays.asList(before), Arrays.asList(shown()));
 		assertEquals(0x11, blocks[0].getBytesFromAddress(BigInteger.valueOf(0x1000), 32)[5].getValue());
+	}
+
+	@Test
+	void refreshesWaitForTheSessionExecutorBeforeClearingTheMemoryServiceCaches() throws Exception {
+		MIMemory service = session.getService(MIMemory.class);
+		memory.select(memory.renderings.get(0));
+		memory.selection = new StructuredSelection(memory.renderings.get(0));
+		byte value = 0x33;
+		for (IViewActionDelegate action : List.of(new MemoryForceRefreshAction(), new RefreshFromSelectedRenderingAction())) {
+			Arrays.fill(target, ++value);
+			CountDownLatch reading = new CountDownLatch(1);
+			// A request on the executor reads the same byte twice; the service's caches must not
+			// change under it.
+			Future<Boolean> sameByte = session.getExecutor().submit(() -> {
+				byte first = readByte(service, 0x1000);
+				reading.countDown();
+				Thread.sleep(500);
+				return readByte(service, 0x1000) == first;
+			});
+			reading.await();
+			runAction(action);
+			assertTrue(sameByte.get(), action.getClass().getSimpleName());
+			assertTrue(shown()[0].startsWith(String.format("1000: %02x ", value)), shown()[0]);
+		}
+	}
+
+	private byte readByte(MIMemory service, long address) {
+		DataRequestMonitor<MemoryByte[]> rm = new DataRequestMonitor<>(ImmediateExecutor.getInstance(), null);
+		service.getMemory(blocks[0].getContext(), new Addr64(address), 0, 1, 1, rm);
+		return rm.getData()[0].getValue();
 	}
 }
