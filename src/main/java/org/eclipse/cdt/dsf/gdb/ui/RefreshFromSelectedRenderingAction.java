@@ -117,7 +117,7 @@ public class RefreshFromSelectedRenderingAction extends Action implements IViewA
         // Any unexpected exception from the lookup or refresh below is logged as an error instead
         // of reaching the UI.
         try {
-            logInfo("=== Refresh From Selected Rendering Started [BUILD: 2025-NEW-CODE-v4] ===");
+            logInfo("=== Refresh From Selected Rendering Started ===");
 
             // Get the selected rendering from the rendering view's selection
             IMemoryRendering selectedRendering = getSelectedRenderingFromSelection();
