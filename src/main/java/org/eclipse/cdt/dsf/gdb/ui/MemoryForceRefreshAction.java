@@ -794,7 +794,7 @@ public class MemoryForceRefreshAction extends Action implements IViewActionDeleg
     private static void logInfo(String message) {
         System.out.println("[MemoryForceRefresh] " + message);
         if (GdbUIPlugin.getDefault() != null) {
-            GdbUIPlugin.getDefault().getLog().log(new Status(IStatus.INFO, "org.eclipse.cdt.dsf.gdb.ui", message));
+            GdbUIPlugin.getDefault().getLog().log(new Status(IStatus.INFO, GdbUIPlugin.PLUGIN_ID, message));
         }
     }
 
@@ -806,7 +806,7 @@ public class MemoryForceRefreshAction extends Action implements IViewActionDeleg
         System.err.println("[MemoryForceRefresh] ERROR: " + message);
         e.printStackTrace();
         if (GdbUIPlugin.getDefault() != null) {
-            GdbUIPlugin.getDefault().getLog().log(new Status(IStatus.ERROR, "org.eclipse.cdt.dsf.gdb.ui", message, e));
+            GdbUIPlugin.getDefault().getLog().log(new Status(IStatus.ERROR, GdbUIPlugin.PLUGIN_ID, message, e));
         }
     }
 

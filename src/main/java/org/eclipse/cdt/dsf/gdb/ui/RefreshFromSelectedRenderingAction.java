@@ -626,7 +626,7 @@ public class RefreshFromSelectedRenderingAction extends Action implements IViewA
     private void logInfo(String message) {
         System.out.println("[RefreshFromSelected] " + message);
         if (GdbUIPlugin.getDefault() != null) {
-            GdbUIPlugin.getDefault().getLog().log(new Status(IStatus.INFO, "org.eclipse.cdt.dsf.gdb.ui", message));
+            GdbUIPlugin.getDefault().getLog().log(new Status(IStatus.INFO, GdbUIPlugin.PLUGIN_ID, message));
         }
     }
 
@@ -640,7 +640,7 @@ public class RefreshFromSelectedRenderingAction extends Action implements IViewA
             e.printStackTrace();
         }
         if (GdbUIPlugin.getDefault() != null) {
-            GdbUIPlugin.getDefault().getLog().log(new Status(IStatus.ERROR, "org.eclipse.cdt.dsf.gdb.ui", message, e));
+            GdbUIPlugin.getDefault().getLog().log(new Status(IStatus.ERROR, GdbUIPlugin.PLUGIN_ID, message, e));
         }
     }
 }
