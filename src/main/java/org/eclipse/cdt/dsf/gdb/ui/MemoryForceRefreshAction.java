@@ -410,8 +410,7 @@ public class MemoryForceRefreshAction extends Action implements IViewActionDeleg
                 // byte at the base is read.
                 if (base != null && length > 0) {
                     // Read a single byte from the base address
-                    long readLength = Math.min(length, 1);
-                    ext.getBytesFromAddress(base, readLength);
+                    ext.getBytesFromAddress(base, Math.min(length, 1));
                 }
             }
 

@@ -203,7 +203,7 @@ public class RefreshFromSelectedRenderingAction extends Action implements IViewA
                     logInfo("First element type: " + (firstElement != null ? firstElement.getClass().getName() : "null"));
 
                     if (firstElement instanceof IMemoryRendering) {
-                        logInfo("Found IMemoryRendering in selection: " + ((IMemoryRendering) firstElement).getClass().getSimpleName());
+                        logInfo("Found IMemoryRendering in selection: " + firstElement.getClass().getSimpleName());
                         return (IMemoryRendering) firstElement;
                     } else if (firstElement != null) {
                         logInfo("First element is not IMemoryRendering, trying to adapt...");
