@@ -22,6 +22,9 @@ import org.eclipse.cdt.dsf.debug.service.IProcesses;
 import org.eclipse.cdt.dsf.gdb.internal.ui.GdbUIPlugin;
 import org.eclipse.cdt.dsf.gdb.launching.GdbLaunch;
 import org.eclipse.cdt.dsf.gdb.service.command.IGDBControl;
+import org.eclipse.cdt.dsf.gdb.ui.MemoryForceRefreshAction;
+import org.eclipse.cdt.dsf.service.DsfServicesTracker;
+import org.eclipse.cdt.dsf.service.DsfSession;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
@@ -243,7 +246,7 @@ public class RestoreCommandInterceptingStream extends OutputStream {
 			}
 
             GdbLaunch gdbLaunch = (GdbLaunch) launch;
-			org.eclipse.cdt.dsf.service.DsfSession session = gdbLaunch.getSession();
+			DsfSession session = gdbLaunch.getSession();
 			if (session == null) {
                 logError("Cannot refresh memory: session is null", null);
 				return;
@@ -274,19 +277,19 @@ public class RestoreCommandInterceptingStream extends OutputStream {
 	/**
 	 * Refresh all memory blocks through MemoryForceRefreshAction.refreshAllMemoryBlocks(session).
 	 */
-	private void refreshMemoryThroughMIMemory(org.eclipse.cdt.dsf.service.DsfSession session,
+	private void refreshMemoryThroughMIMemory(DsfSession session,
 			long startAddr, long size) {
         logInfo("refreshMemoryThroughMIMemory: startAddr=0x" + Long.toHexString(startAddr) + ", size=" + size);
 
-		org.eclipse.cdt.dsf.gdb.ui.MemoryForceRefreshAction.refreshAllMemoryBlocks(session);
+		MemoryForceRefreshAction.refreshAllMemoryBlocks(session);
         logInfo("refreshMemoryThroughMIMemory: done");
 	}
 
 	/**
 	 * Find the IMemoryDMContext for the current session.
 	 */
-	private IMemoryDMContext findMemoryDMContext(org.eclipse.cdt.dsf.service.DsfSession session,
-			org.eclipse.cdt.dsf.service.DsfServicesTracker tracker) {
+	private IMemoryDMContext findMemoryDMContext(DsfSession session,
+			DsfServicesTracker tracker) {
         logInfo("Finding memory DMContext...");
 
         // Try to get a commandControl context that is also a memory context
@@ -330,8 +333,7 @@ public class RestoreCommandInterceptingStream extends OutputStream {
      * level without the prefix.
      */
     private void logInfo(String message) {
-		String fullMsg = "[RestoreCommandInterceptor] " + message;
-		System.out.println(fullMsg);
+		System.out.println("[RestoreCommandInterceptor] " + message);
 		// Also log to the Eclipse log for visibility
 		if (GdbUIPlugin.getDefault() != null) {
 			GdbUIPlugin.getDefault().getLog().log(
@@ -343,8 +345,7 @@ public class RestoreCommandInterceptingStream extends OutputStream {
      * Like logInfo but to standard error at ERROR level; a null t means no stack trace is printed.
      */
     private void logError(String message, Throwable t) {
-		String fullMsg = "[RestoreCommandInterceptor] ERROR: " + message;
-		System.err.println(fullMsg);
+		System.err.println("[RestoreCommandInterceptor] ERROR: " + message);
         if (t != null) {
             t.printStackTrace();
         }
